@@ -163,7 +163,7 @@ public class RealTimeAPIModule {
                     return;
                 }
 
-                event.match(ev -> {
+                event.match((ActionRealTimeAPISubscribe ev) -> {
                     //You can not subscribe to this event.
                     if(ev.realtime_event) return;
                     // A name takes precedence over a group, so only one of the two is registered

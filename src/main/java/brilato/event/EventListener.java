@@ -1,0 +1,9 @@
+package brilato.event;
+
+/**
+ * Receives the events of the event system.
+ */
+@FunctionalInterface
+public interface EventListener {
+    void onEvent(Event event);
+}

@@ -1,0 +1,9 @@
+package brilato.event.requests;
+
+import brilato.event.Event;
+
+/**
+ * Asks for the current skill; answered by ResponseSkill.
+ */
+public class RequestSkill extends Event {
+}
