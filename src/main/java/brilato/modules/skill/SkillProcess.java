@@ -48,9 +48,10 @@ public class SkillProcess {
 
     public void run() throws SkillRunException {
 
-        // The skill's token reaches the child as a system property. GC logs rotate over 10 files
-        // of 1000 KB, about 10 MB in all, at one path shared by every skill process.
+        // The skill's token reaches the child as a system property. GC logs go to one path shared
+        // by every skill process; the GC flags that Java 9 removed are ignored, not refused.
         ControllerUtils.JavaCommandBuilder builder = ControllerUtils.newCommandBuilder()
+                .jvmArg("-XX:+IgnoreUnrecognizedVMOptions")
                 .jvmArg("-Dfurhatos.skills.token=" + skillInfo.getSecretToken())
                 .jvmArg("-Dfile.encoding=UTF-8")
                 .jvmArg("-XX:+DisableExplicitGC")
