@@ -160,6 +160,8 @@ public class SkillUtils {
 
         try (FileInputStream inputStream = new FileInputStream(zipFile)) {
             IOUtils.copy(inputStream, res.raw().getOutputStream());
+            // Committed here, so that Spark does not append the returned res to a short file.
+            res.raw().flushBuffer();
         } catch (IOException e) {
             gotError(500, e.getMessage());
         }
