@@ -2,6 +2,10 @@ package brilato.controller;
 
 import brilato.util.CommonUtils;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -18,7 +22,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * TCP server that joins the processes of the system: each client sends and receives events as one
- * JSON text a line, and every line a client sends goes to every other client.
+ * JSON text a line, and every line a client sends goes to every other client, with the sender's id
+ * as its event_sender.
  */
 public class Broker {
 
@@ -94,9 +99,10 @@ public class Broker {
         private void forwardLines() {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    String sent = withSender(line);
                     for (ServerClient client : clients) {
                         if (client != this) {
-                            client.send(line);
+                            client.send(sent);
                         }
                     }
                 }
@@ -111,6 +117,20 @@ public class Broker {
             }
             for (BrokerListener listener : listeners) {
                 listener.clientDisconnected(this);
+            }
+        }
+
+        /**
+         * The line with this client's id as its event_sender, so that a skill is known by the client
+         * it connected through; a line that is no JSON object goes on as it came.
+         */
+        private String withSender(String line) {
+            try {
+                JsonObject json = JsonParser.parseString(line).getAsJsonObject();
+                json.addProperty("event_sender", id);
+                return json.toString();
+            } catch (JsonParseException | IllegalStateException e) {
+                return line;
             }
         }
 

@@ -16,6 +16,12 @@ public class Event extends Record {
     public String event_name = getClass().getName();
 
     /**
+     * The id of the broker client that sent this event, set by the broker; null for an event that
+     * did not come through it.
+     */
+    public Integer event_sender;
+
+    /**
      * One group per event package.
      */
     public enum EventGroup {

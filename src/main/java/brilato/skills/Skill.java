@@ -3,6 +3,7 @@ package brilato.skills;
 import brilato.event.EventSystem;
 import brilato.event.actions.ActionSkillConnect;
 import brilato.event.actions.ActionSkillTerminate;
+import brilato.modules.skill.SkillProcess;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +31,7 @@ public class Skill {
         });
         EventSystem.connectToBroker("skill " + name);
         EventSystem.send(new ActionSkillConnect.Builder()
-                .token(System.getProperty("furhatos.skills.token")).name(name).buildEvent());
+                .token(System.getenv(SkillProcess.TOKEN_VARIABLE)).name(name).buildEvent());
         EventSystem.runUntilStopped();
     }
 }

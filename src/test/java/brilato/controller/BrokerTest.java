@@ -50,7 +50,7 @@ class BrokerTest {
 
             new PrintWriter(first.getOutputStream(), true, StandardCharsets.UTF_8).println("{\"word\":\"hallå\"}");
 
-            assertEquals("{\"word\":\"hallå\"}", secondReader.readLine());
+            assertEquals("{\"word\":\"hallå\",\"event_sender\":" + firstId + "}", secondReader.readLine());
             assertFalse(readsLine(firstReader));
 
             first.close();

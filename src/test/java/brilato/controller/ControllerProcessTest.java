@@ -73,6 +73,7 @@ class ControllerProcessTest {
             ZMQ.Socket requests = MQUtils.INSTANCE.getBoundedSocket(1, "tcp://*:5561");
             String published = within(() -> {
                 requests.send("RealTimeRequest x not-a-record");
+                requests.send("RealTimeRequest x {\"name\":\"no event\"}");
                 requests.send("RealTimeRequest x {\"event_name\":\"brilato.event.requests.RequestSkillList\"}");
                 return events.recvStr();
             });

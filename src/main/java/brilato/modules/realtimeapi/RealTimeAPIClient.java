@@ -4,8 +4,8 @@ import brilato.event.Event;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jetty.websocket.api.Session;
 
@@ -17,9 +17,9 @@ public class RealTimeAPIClient {
 
     public Session session;
 
-    private Set<String> subscribedEvents = new HashSet<String>();
+    private Set<String> subscribedEvents = ConcurrentHashMap.newKeySet();
 
-    private Set<Event.EventGroup> subscribedGroups = new HashSet<Event.EventGroup>();
+    private Set<Event.EventGroup> subscribedGroups = ConcurrentHashMap.newKeySet();
 
     public RealTimeAPIClient(Session session) {
         this.session = session;

@@ -9,11 +9,10 @@ import brilato.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.Logger;
 import org.eclipse.jetty.websocket.api.Session;
@@ -30,9 +29,10 @@ import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 public class RealTimeAPIModule {
 
     private static Logger logger = CommonUtils.getLogger(RealTimeAPIModule.class);
-    private Set<String> subscribedEventNames = new HashSet<String>();
-    private Set<Event.EventGroup> subscribedEventGroups = new HashSet();
-    private Map<Session, RealTimeAPIClient> apiClients = new HashMap<>();
+    // Websocket threads and the event thread use these at once, so they are concurrent.
+    private Set<String> subscribedEventNames = ConcurrentHashMap.newKeySet();
+    private Set<Event.EventGroup> subscribedEventGroups = ConcurrentHashMap.newKeySet();
+    private Map<Session, RealTimeAPIClient> apiClients = new ConcurrentHashMap<>();
     private List<EventListener> listeners = new ArrayList<>();
     private boolean DEBUG = false;
 

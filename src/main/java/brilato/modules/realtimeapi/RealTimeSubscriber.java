@@ -46,7 +46,7 @@ public class RealTimeSubscriber implements Runnable {
                 logger.warn("Thread interrupted"+interrupt);
                 shouldRun = false;
                 Thread.currentThread().interrupt();
-            }catch (GenericRecord.JsonToGenericRecordException e){
+            }catch (GenericRecord.JsonToGenericRecordException | ClassCastException e){
                 logger.warn("Could not parse: "+e.getMessage());
             }
         }

@@ -132,6 +132,11 @@ public class SkillModule extends EventModule {
 
     private ModuleSkill currentModuleSkill = null;
 
+    /**
+     * The broker client that connected the current skill; null when it connected another way.
+     */
+    private Integer currentSkillClientId = null;
+
     public static synchronized SkillModule getInstance() {
         if (instance == null) {
             instance = new SkillModule();
@@ -281,8 +286,7 @@ public class SkillModule extends EventModule {
      */
     public boolean registerSkill(File skillZipFile, boolean overwrite) throws IOException, SkillLoadingException {
         logger.info("Registering new skill...");
-        ZipFile skillZip = new ZipFile(skillZipFile);
-        try {
+        try (ZipFile skillZip = new ZipFile(skillZipFile)) {
             acquireLock();
             Properties props = new Properties();
             ZipEntry propertyEntry = skillZip.getEntry("skill.properties");
@@ -321,10 +325,11 @@ public class SkillModule extends EventModule {
             boolean success = false;
             try {
                 logger.info("Unpacking new skill...");
-                FileInputStream inputStream = new FileInputStream(skillZipFile);
                 skillDir.mkdirs();
-                OutputStream outputStream = new FileOutputStream(new File(skillDir, normalizedName + ".skill"));
-                IOUtils.copy(inputStream, outputStream);
+                try (FileInputStream inputStream = new FileInputStream(skillZipFile);
+                     OutputStream outputStream = new FileOutputStream(new File(skillDir, normalizedName + ".skill"))) {
+                    IOUtils.copy(inputStream, outputStream);
+                }
                 logger.info("Adding new skill...");
                 addSkill(skillDir);
                 logger.info("Finished adding skill.");
@@ -391,7 +396,7 @@ public class SkillModule extends EventModule {
     }
 
     private void handleTerminatedSkill(int clientId) {
-        if (currentModuleSkill != null) {
+        if (currentModuleSkill != null && Integer.valueOf(clientId).equals(currentSkillClientId)) {
             GUI_PORT_ELEMENTS.clear();
             currentModuleSkill.terminate(false);
             SenseSkillTerminated result = new SenseSkillTerminated.Builder().
@@ -629,6 +634,7 @@ public class SkillModule extends EventModule {
         killLaunchingSkills(MonitorSkillRunFailed.FailReason.NEW_REMOTE);
         if (hasCurrentSkill()) terminateCurrentSkill();
         currentModuleSkill = newModuleSkill;
+        currentSkillClientId = ev.event_sender;
         MonitorSkillConnect response = new MonitorSkillConnect.Builder().id(currentModuleSkill.getId())
                 .name(currentModuleSkill.getName()).instance(currentModuleSkill.getInstance()).buildEvent();
         EventSystem.send(response);

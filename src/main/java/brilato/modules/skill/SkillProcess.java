@@ -27,6 +27,8 @@ public class SkillProcess {
 
     public static final int TERMINATE_TIMEOUT = 2000;
 
+    public static final String TOKEN_VARIABLE = "SKILLS_TOKEN";
+
     /**
      * Random per object, so two processes of the same skill still have distinct instance ids.
      */
@@ -48,11 +50,11 @@ public class SkillProcess {
 
     public void run() throws SkillRunException {
 
-        // The skill's token reaches the child as a system property. GC logs go to one path shared
-        // by every skill process; the GC flags that Java 9 removed are ignored, not refused.
+        // The skill's token reaches the child in its environment, which other users cannot read as
+        // they can a command line. GC logs go to one path shared by every skill process; the GC
+        // flags that Java 9 removed are ignored, not refused.
         ControllerUtils.JavaCommandBuilder builder = ControllerUtils.newCommandBuilder()
                 .jvmArg("-XX:+IgnoreUnrecognizedVMOptions")
-                .jvmArg("-Dfurhatos.skills.token=" + skillInfo.getSecretToken())
                 .jvmArg("-Dfile.encoding=UTF-8")
                 .jvmArg("-XX:+DisableExplicitGC")
                 .jvmArg("-XX:+PrintGCDetails")
@@ -69,10 +71,11 @@ public class SkillProcess {
         try {
             // The child writes to this process's stdout and stderr and runs in the skill's base
             // directory.
-            process = builder.buildCommand()
+            ProcessBuilder processBuilder = builder.buildCommand()
                     .inheritIO()
-                    .directory(skillInfo.getBaseDir())
-                    .start();
+                    .directory(skillInfo.getBaseDir());
+            processBuilder.environment().put(TOKEN_VARIABLE, skillInfo.getSecretToken());
+            process = processBuilder.start();
         } catch (IOException e) {
             throw new SkillRunException(e);
         }
@@ -93,15 +96,19 @@ public class SkillProcess {
             logger.warn("Forcibly destroying skill {}", skillInfo.getName());
             process.destroyForcibly();
 
-            // Blocks until the process has actually exited. On interrupt the flag is restored and
-            // the loop keeps waiting.
+            // Blocks until the process has actually exited. On interrupt the loop keeps waiting and
+            // the flag is restored once it is done.
+            boolean interrupted = false;
             while (process.isAlive()) {
                 try {
                     process.waitFor();
                 } catch (InterruptedException e) {
                     logger.error("Was interrupted", e);
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }

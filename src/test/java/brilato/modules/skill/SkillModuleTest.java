@@ -38,10 +38,12 @@ import brilato.event.senses.SenseSkillTerminated;
 import brilato.event.senses.SenseSystemStarted;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -160,6 +162,9 @@ class SkillModuleTest {
             MonitorSkillConnect connect = api.await(MonitorSkillConnect.class);
             assertEquals(id, connect.id);
             assertEquals(run.instance, connect.instance);
+            // The token, a UUID, is on no command line that other users can list.
+            assertTrue(skillProcesses().stream().flatMap(process -> Stream.of(process.info().arguments().orElseThrow()))
+                    .noneMatch(argument -> argument.matches(".*\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}.*")));
 
             api.send(new ActionSkillTerminate());
             assertEquals(run.instance, api.await(MonitorSkillTerminate.class).instance);
@@ -222,12 +227,17 @@ class SkillModuleTest {
     }
 
     @Test
-    void skillLeavingTheBrokerIsReportedTerminated() throws Exception {
+    void onlyTheSkillLeavingTheBrokerIsReportedTerminated() throws Exception {
         try (ApiClient api = new ApiClient("MONITORS", "RESPONSES", "SENSES")) {
             endCurrentSkill(api);
             String id = addWithSkillFile(api, "leaver");
             api.send(new ActionSkillRun.Builder().id(id).buildEvent());
             MonitorSkillConnect connect = api.await(MonitorSkillConnect.class);
+
+            new Socket("localhost", 1932).close();
+            Thread.sleep(1000);
+            api.send(new RequestSkill());
+            assertEquals(id, api.await(ResponseSkill.class).id);
 
             skillProcesses().forEach(ProcessHandle::destroyForcibly);
             SenseSkillTerminated terminated = api.await(SenseSkillTerminated.class);
