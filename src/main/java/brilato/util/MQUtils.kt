@@ -5,7 +5,7 @@ import org.zeromq.ZContext
 import org.zeromq.ZMQ
 
 /**
- * ZeroMQ sockets from one shared context; the type is ZeroMQ's number for it (1 is PUB, 2 is SUB).
+ * ZeroMQ sockets from one shared context; the type is ZeroMQ's number for it, such as ZMQ.PUB.
  */
 object MQUtils {
 

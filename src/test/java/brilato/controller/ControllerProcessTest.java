@@ -67,10 +67,10 @@ class ControllerProcessTest {
     void robotModePublishesEventsAndTakesRealTimeRequests() throws Exception {
         Process controller = start("-Dbrilato.controller.nofirmware");
         try {
-            ZMQ.Socket events = MQUtils.INSTANCE.getConnectedSocket(2, "tcp://localhost:5560");
+            ZMQ.Socket events = MQUtils.INSTANCE.getConnectedSocket(ZMQ.SUB, "tcp://localhost:5560");
             events.subscribe("brilato.event.responses.ResponseSkillList ".getBytes());
             events.setReceiveTimeOut(200);
-            ZMQ.Socket requests = MQUtils.INSTANCE.getBoundedSocket(1, "tcp://*:5561");
+            ZMQ.Socket requests = MQUtils.INSTANCE.getBoundedSocket(ZMQ.PUB, "tcp://*:5561");
             String published = within(() -> {
                 requests.send("RealTimeRequest x not-a-record");
                 requests.send("RealTimeRequest x {\"name\":\"no event\"}");

@@ -12,7 +12,7 @@ public class RealTimePublisher implements EventListener {
     /**
      * Binds on port 5560 on all interfaces; every event given to onEvent is published there.
      */
-    private ZMQ.Socket publisher = MQUtils.INSTANCE.getBoundedSocket(1,"tcp://*:5560");
+    private ZMQ.Socket publisher = MQUtils.INSTANCE.getBoundedSocket(ZMQ.PUB,"tcp://*:5560");
 
     public RealTimePublisher() {
         CommonUtils.getLogger(RealTimePublisher.class).debug("Publishing on *:5560");

@@ -19,7 +19,7 @@ public class RealTimeSubscriber implements Runnable {
 
     @Override
     public void run() {
-        ZMQ.Socket subscriber = MQUtils.INSTANCE.getConnectedSocket(2,"tcp://localhost:5561");
+        ZMQ.Socket subscriber = MQUtils.INSTANCE.getConnectedSocket(ZMQ.SUB,"tcp://localhost:5561");
         logger.debug("Listening on *:5561");
 
         String filter = "RealTimeRequest ";
