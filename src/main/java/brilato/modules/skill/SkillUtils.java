@@ -45,7 +45,7 @@ public class SkillUtils {
     /**
      * Send an error HTTP response with the given status code and error message
      */
-    private static void gotError(int status, String message) throws HaltException{
+    private static void sendError(int status, String message) throws HaltException{
         JsonObject json = new JsonObject();
         json.add("status", "error");
         json.add("error", message);
@@ -77,24 +77,23 @@ public class SkillUtils {
                 overwrite = Boolean.parseBoolean(new String(overwritePart.getBytes()));
             }
         } catch (IOException | ServletException e) {
-            // Spark.halt throws HaltException, so the return after gotError is never reached.
-            gotError(500, e.getMessage());
+            // Spark.halt throws HaltException, so the return after sendError is never reached.
+            sendError(500, e.getMessage());
             return null;
         }
         if (part == null) {
-            gotError(400, "Could not read skillzip part of HTTP request");
+            sendError(400, "Could not read skillzip part of HTTP request");
             return "";
         }
         logger.debug("Read the skillzip part");
 
         // A random file name keeps concurrent uploads from overwriting each other in tmp.
-        String uuid = java.util.UUID.randomUUID().toString();
-        String fileName = uuid + ".zip";
+        String fileName = UUID.randomUUID() + ".zip";
 
         try {
             part.write(fileName);
         } catch (IOException e) {
-            gotError(500, e.getMessage());
+            sendError(500, e.getMessage());
         }
 
         logger.debug("Cached zip file");
@@ -115,7 +114,7 @@ public class SkillUtils {
 
         } catch (IOException | SkillModule.SkillLoadingException e) {
             e.printStackTrace();
-            gotError(500, e.getMessage());
+            sendError(500, e.getMessage());
         } finally {
             // The cached upload is deleted in every case, after registration has finished or
             // failed.
@@ -135,13 +134,11 @@ public class SkillUtils {
     public static Response serveSkill(Request req, Response res) {
         String skillId = req.queryParams("id");
 
-        File zipFile = null;
-
-        zipFile = skillModule.getSkillZip(skillId);
+        File zipFile = skillModule.getSkillZip(skillId);
 
         // halt throws, so the code below never sees a null zipFile.
         if (zipFile == null) {
-            gotError(404, "Specified skill was not found");
+            sendError(404, "Specified skill was not found");
         }
 
         try {
@@ -153,7 +150,7 @@ public class SkillUtils {
             res.raw().setHeader("Content-Disposition",
                     String.format("attachment; filename=\"%s.skill\"", URLEncoder.encode(skillName, "UTF-8")));
         } catch (UnsupportedEncodingException e) {
-            gotError(500, e.getMessage());
+            sendError(500, e.getMessage());
         }
 
         res.type("application/zip");
@@ -163,7 +160,7 @@ public class SkillUtils {
             // Committed here, so that Spark does not append the returned res to a short file.
             res.raw().flushBuffer();
         } catch (IOException e) {
-            gotError(500, e.getMessage());
+            sendError(500, e.getMessage());
         }
 
         return res;
