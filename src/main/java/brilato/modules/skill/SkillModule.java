@@ -82,7 +82,7 @@ import org.eclipse.jetty.client.util.PathContentProvider;
 import org.eclipse.jetty.http.HttpMethod;
 
 public class SkillModule extends EventModule {
-    private boolean startedStartupSkillNotStarted = true;
+    private boolean startupSkillNotStarted = true;
 
     private static SkillModule instance;
 
@@ -252,24 +252,22 @@ public class SkillModule extends EventModule {
         if (!root.isDirectory()) {
             throw new IOException("root must be a directory: " + root.getAbsolutePath());
         }
-        {
-            File[] files = root.listFiles();
-            if (files == null) {
-                throw new IOException("error reading files in directory: " + root.getAbsolutePath());
+        File[] files = root.listFiles();
+        if (files == null) {
+            throw new IOException("error reading files in directory: " + root.getAbsolutePath());
+        }
+        Queue<File> filesToSearch = new LinkedList<>(Arrays.asList(files));
+        while (!filesToSearch.isEmpty()) {
+            File file = filesToSearch.remove();
+            if (file.getName().equals(targetName)) {
+                return file;
             }
-            Queue<File> filesToSearch = new LinkedList<>(Arrays.asList(files));
-            while (!filesToSearch.isEmpty()) {
-                File file = filesToSearch.remove();
-                if (file.getName().equals(targetName)) {
-                    return file;
+            if (file.isDirectory()) {
+                File[] newFilesToSearch = file.listFiles();
+                if (newFilesToSearch == null) {
+                    throw new IOException("error reading files in directory: " + file.getAbsolutePath());
                 }
-                if (file.isDirectory()) {
-                    File[] newFilesToSearch = file.listFiles();
-                    if (newFilesToSearch == null) {
-                        throw new IOException("error reading files in directory: " + file.getAbsolutePath());
-                    }
-                    filesToSearch.addAll(Arrays.asList(newFilesToSearch));
-                }
+                filesToSearch.addAll(Arrays.asList(newFilesToSearch));
             }
         }
         return null;
@@ -475,9 +473,9 @@ public class SkillModule extends EventModule {
 
     @ReactToEvent
     private void reactToSenseSystemStarted(SenseSystemStarted event) {
-        if (startedStartupSkillNotStarted) {
+        if (startupSkillNotStarted) {
             autostartSkill();
-            startedStartupSkillNotStarted = false;
+            startupSkillNotStarted = false;
         }
     }
 
@@ -716,10 +714,10 @@ public class SkillModule extends EventModule {
         private String address;
         private String name;
 
-        public GuiPortElement(int inputPort, String givenAddres, String givenName) {
-            port = inputPort;
-            address = givenAddres;
-            name = givenName;
+        public GuiPortElement(int port, String address, String name) {
+            this.port = port;
+            this.address = address;
+            this.name = name;
         }
     }
 
