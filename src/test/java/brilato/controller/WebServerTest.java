@@ -114,7 +114,7 @@ class WebServerTest {
     }
 
     @Test
-    void deployFindsTheSkillInAFolderOfTheZip() throws Exception {
+    void deployFindsTheSkillInAFolderOfTheZipOrAnswersWhyNot() throws Exception {
         File skillDir = RunningController.makeSkill(skills, "foldered");
         Files.writeString(skillDir.toPath().resolve("skill.properties"), "name=foldered");
         Path zip = skills.toPath().resolve("foldered.zip");
@@ -129,6 +129,16 @@ class WebServerTest {
         try (ApiClient api = new ApiClient("RESPONSES")) {
             idOf(api, "foldered");
         }
+
+        // A folder whose skill file is not named after it: the error comes back as JSON.
+        Path misnamed = skills.toPath().resolve("misnamed.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(misnamed.toFile()))) {
+            out.putNextEntry(new ZipEntry("misnamed/skill.properties"));
+            out.write("name=misnamed".getBytes());
+        }
+        ContentResponse refused = post(misnamed, null);
+        assertEquals(500, refused.getStatus());
+        assertTrue(refused.getContentAsString().startsWith("{\"status\":\"error\""), refused.getContentAsString());
     }
 
     @Test

@@ -284,7 +284,8 @@ public class SkillModule extends EventModule {
      */
     public boolean registerSkill(File skillZipFile, boolean overwrite) throws IOException, SkillLoadingException {
         logger.info("Registering new skill...");
-        try (ZipFile skillZip = new ZipFile(skillZipFile)) {
+        ZipFile skillZip = new ZipFile(skillZipFile);
+        try {
             acquireLock();
             Properties props = new Properties();
             ZipEntry propertyEntry = skillZip.getEntry("skill.properties");
@@ -345,6 +346,7 @@ public class SkillModule extends EventModule {
             }
         } finally {
             releaseLock();
+            skillZip.close();
         }
         return true;
     }
